@@ -1,0 +1,78 @@
+package com.welrarix.bangkucun;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class ImageDownloader {
+    private MediaScannerConnection mediaScanner;
+    private Context context;
+
+    public ImageDownloader(Context context) {
+        this.context = context;
+    }
+
+    private void scanMediaFile(String path) {
+        MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
+            @Override
+            public void onMediaScannerConnected() {
+                mediaScanner.scanFile(path, null);
+            }
+
+            @Override
+            public void onScanCompleted(String s, Uri uri) {
+                mediaScanner.disconnect();
+            }
+        };
+        mediaScanner = new MediaScannerConnection(context, client);
+        mediaScanner.connect();
+    }
+
+    public void showSaveImageDialog(final String url) {
+        androidx.appcompat.app.c_2.a_2 dialog = new androidx.appcompat.app.c_2.a_2(context);
+        dialog.a(true);
+        dialog.a("要保存图片吗？");
+        dialog.b(" ");
+        dialog.b("保存", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Log.e("================", "onLongClick: " + url);
+                Glide.with(context).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
+
+                    @Override
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        File file = new File(Environment.getExternalStorageDirectory(), "/" + context.getPackageName());
+                        if (!file.exists()) {
+                            file.mkdirs();
+                        }
+                        File picture = new File(file.getAbsolutePath(), System.currentTimeMillis() + ".png");
+                        try {
+                            FileOutputStream out = new FileOutputStream(picture, false);
+                            if (resource.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                                out.flush();
+                                out.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        scanMediaFile(picture.getAbsolutePath());
+                        ToastUtil.show(context, "已保存到" + picture.getAbsolutePath());
+                    }
+                });
+            }
+        });
+        androidx.appcompat.app.c_2 d = dialog.a();
+        d.show();
+    }
+}
