@@ -40,11 +40,11 @@ public class ImageDownloader {
     }
 
     public void showSaveImageDialog(final String url) {
-        androidx.appcompat.app.c_2.a_2 dialog = new androidx.appcompat.app.c_2.a_2(context);
-        dialog.a(true);
-        dialog.a("要保存图片吗？");
-        dialog.b(" ");
-        dialog.b("保存", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        dialog.setCancelable(true);
+        dialog.setMessage("要保存图片吗？");
+        dialog.setTitle(" ");
+        dialog.setPositiveButton("保存", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.e("================", "onLongClick: " + url);
@@ -72,7 +72,7 @@ public class ImageDownloader {
                 });
             }
         });
-        androidx.appcompat.app.c_2 d = dialog.a();
+        androidx.appcompat.app.AlertDialog d = dialog.create();
         d.show();
     }
 }

@@ -22,6 +22,13 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Map;
@@ -92,16 +99,16 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                c.a.c_2.a(new c.a.e_2<Map<String, String>>() {
+                Observable.create(new ObservableOnSubscribe<Map<String, String>>() {
                     @Override
-                    public void a(c.a.d_2<Map<String, String>> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Map<String, String>> emitter) throws Exception {
                         PayTask alipay = new PayTask((Activity) context);
                         Map<String, String> result = alipay.payV2(payInfo, true);
-                        emitter.a(result);
+                        emitter.onNext(result);
                     }
-                }).b(c.a.o.a_2.a()).a(c.a.i.b.a_2.a()).a(new c.a.l.d_2<Map<String, String>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, String>>() {
                     @Override
-                    public void a(Map<String, String> map) throws Exception {
+                    public void accept(Map<String, String> map) throws Exception {
                         Log.e("accept = ", "accept: " + map);
                         if (map.containsKey("resultStatus") && map.get("resultStatus").equals("9000")) {
                             //成功

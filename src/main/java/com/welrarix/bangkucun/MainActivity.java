@@ -37,8 +37,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
-import com.luck.picture.lib.l0;
-import com.luck.picture.lib.m0;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.PostRequest;
@@ -219,17 +219,17 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) { //注意此处覆盖的是onJsAlert方法
-            androidx.appcompat.app.c_2.a_2 build = new androidx.appcompat.app.c_2.a_2(MainActivity.this);
-            build.b("  ");
-            build.a(message);
-            build.b("确定", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            build.setTitle("  ");
+            build.setMessage(message);
+            build.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.dismiss();
                     result.confirm();
                 }
             });
-            androidx.appcompat.app.c_2 create = build.a();
+            androidx.appcompat.app.AlertDialog create = build.create();
 
             create.show();
 
@@ -320,6 +320,18 @@ public class MainActivity extends BaseActivity {
 
         webView = agentWeb.getWebCreator().getWebView();
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        // 长按图片：取得存储权限后询问是否保存
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                int type = webView.getHitTestResult().getType();
+                if (type != WebView.HitTestResult.IMAGE_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                    return false;
+                }
+                checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                return true;
+            }
+        });
     }
 
     @Override
@@ -353,24 +365,24 @@ public class MainActivity extends BaseActivity {
     public void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
         if (requestCode == 101) {
-            l0 id = m0.a(this).a(acceptType.contains("image") ? com.luck.picture.lib.d1.a_2.c() : com.luck.picture.lib.d1.a_2.e());
-            id.a(SavePathProvider.getInstance());
-            id.e(1);
-            id.c(true);
-            id.g(true);
-            id.b(3);
-            id.f(true);
-            id.e(false);
-            id.d(true);
-            id.d(500);
-            id.a(188);
+            PictureSelectionModel id = PictureSelector.create(this).openGallery(acceptType.contains("image") ? com.luck.picture.lib.config.PictureMimeType.ofImage() : com.luck.picture.lib.config.PictureMimeType.ofVideo());
+            id.imageEngine(SavePathProvider.getInstance());
+            id.selectionMode(1);
+            id.isCamera(true);
+            id.isZoomAnim(true);
+            id.imageSpanCount(3);
+            id.isPreviewImage(true);
+            id.isEnableCrop(false);
+            id.isCompress(true);
+            id.minimumCompressSize(500);
+            id.forResult(188);
         } else if (requestCode == 100) {
             WebView.HitTestResult hitTestResult = webView.getHitTestResult();
             if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                     hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 String imageUrl = hitTestResult.getExtra();
                 ImageDownloader downloadManager = new ImageDownloader(this);
-                downloadManager.download(imageUrl);
+                downloadManager.showSaveImageDialog(imageUrl);
             }
         }
     }
@@ -379,25 +391,25 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 188) {
-            com.luck.picture.lib.g1.a_2 aa = (com.luck.picture.lib.g1.a_2) m0.a(data).get(0);
+            com.luck.picture.lib.entity.LocalMedia aa = (com.luck.picture.lib.entity.LocalMedia) PictureSelector.obtainMultipleResult(data).get(0);
             String path;
             if (acceptType.contains("image")) {
-                if (aa.r()) {
-                    path = aa.c();
-                } else if (aa.s()) {
-                    path = aa.d();
+                if (aa.isCompressed()) {
+                    path = aa.getCompressPath();
+                } else if (aa.isCut()) {
+                    path = aa.getCutPath();
                 } else {
                     if (Build.VERSION.SDK_INT >= 29) {
-                        path = aa.a();
+                        path = aa.getAndroidQToPath();
                     } else {
-                        path = aa.l();
+                        path = aa.getPath();
                     }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 29) {
-                    path = aa.a();
+                    path = aa.getAndroidQToPath();
                 } else {
-                    path = aa.l();
+                    path = aa.getPath();
                 }
             }
             if (TextUtils.isEmpty(path)) {
@@ -437,34 +449,34 @@ public class MainActivity extends BaseActivity {
         } else if (requestCode == 104 && resultCode == RESULT_OK) {
             startActivity(new Intent(this, CaptureActivity.class));
         } else if (requestCode == 105 && resultCode == RESULT_OK) {
-            jsBridge.runGrantedAction(data.getStringExtra("data"));
+            jsBridge.downloadImage(data.getStringExtra("data"));
         } else if (requestCode == 107 && resultCode == RESULT_OK) {
-            jsBridge.runGrantedDataAction(data.getStringExtra("data"));
+            jsBridge.saveImage(data.getStringExtra("data"));
         } else if (requestCode == 106 && resultCode == RESULT_OK) {
-            jsBridge.runGrantedTask();
+            jsBridge.reportDeviceId();
         } else if (resultCode == RESULT_OK && requestCode == 110) {
             final String dataStr = data.getStringExtra("data");
 
-            l0 dd = m0.a(this).a(com.luck.picture.lib.d1.a_2.e());
-            dd.a(SavePathProvider.getInstance());
-            dd.e(1);
-            dd.c(true);
-            dd.g(true);
-            dd.b(3);
-            dd.f(true);
-            dd.e(false);
-            dd.d(true);
-            dd.d(500);
-            dd.a(new com.luck.picture.lib.j1.i<com.luck.picture.lib.g1.a_2>() {
+            PictureSelectionModel dd = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo());
+            dd.imageEngine(SavePathProvider.getInstance());
+            dd.selectionMode(1);
+            dd.isCamera(true);
+            dd.isZoomAnim(true);
+            dd.imageSpanCount(3);
+            dd.isPreviewImage(true);
+            dd.isEnableCrop(false);
+            dd.isCompress(true);
+            dd.minimumCompressSize(500);
+            dd.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia>() {
                 @Override
-                public void a(List<com.luck.picture.lib.g1.a_2> result) {
+                public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
                     if (result.size() > 0) {
-                        com.luck.picture.lib.g1.a_2 mediaBean = result.get(0);
+                        com.luck.picture.lib.entity.LocalMedia mediaBean = result.get(0);
                         String path;
                         if (Build.VERSION.SDK_INT >= 29) {
-                            path = mediaBean.a();
+                            path = mediaBean.getAndroidQToPath();
                         } else {
-                            path = mediaBean.l();
+                            path = mediaBean.getPath();
 
                         }
                         Log.e("path ", "onResult: " + path);
@@ -516,33 +528,33 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
 
                 }
             });
         } else if (resultCode == RESULT_OK && requestCode == 111) {
             final String dataStr = data.getStringExtra("data");
 
-            l0 dd = m0.a(this).a(com.luck.picture.lib.d1.a_2.e());
-            dd.a(SavePathProvider.getInstance());
-            dd.e(1);
-            dd.c(true);
-            dd.g(true);
-            dd.b(3);
-            dd.f(true);
-            dd.e(false);
-            dd.d(true);
-            dd.d(500);
-            dd.a(new com.luck.picture.lib.j1.i<com.luck.picture.lib.g1.a_2>() {
+            PictureSelectionModel dd = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo());
+            dd.imageEngine(SavePathProvider.getInstance());
+            dd.selectionMode(1);
+            dd.isCamera(true);
+            dd.isZoomAnim(true);
+            dd.imageSpanCount(3);
+            dd.isPreviewImage(true);
+            dd.isEnableCrop(false);
+            dd.isCompress(true);
+            dd.minimumCompressSize(500);
+            dd.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia>() {
                 @Override
-                public void a(List<com.luck.picture.lib.g1.a_2> result) {
+                public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
                     if (result.size() > 0) {
-                        com.luck.picture.lib.g1.a_2 mediaBean = result.get(0);
+                        com.luck.picture.lib.entity.LocalMedia mediaBean = result.get(0);
                         String path;
                         if (Build.VERSION.SDK_INT >= 29) {
-                            path = mediaBean.a();
+                            path = mediaBean.getAndroidQToPath();
                         } else {
-                            path = mediaBean.l();
+                            path = mediaBean.getPath();
 
                         }
                         Log.e("path ", "onResult: " + path);
@@ -573,7 +585,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
 
                 }
             });

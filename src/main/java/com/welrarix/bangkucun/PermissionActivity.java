@@ -12,26 +12,26 @@ public class PermissionActivity extends BaseActivity {
     @Override
     public void onPermissionDenied(int requestCode) {
         super.onPermissionDenied(requestCode);
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-        builder.b("提示信息");
-        builder.a("无法获取权限");
-        builder.a("知道了", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("提示信息");
+        builder.setMessage("无法获取权限");
+        builder.setNegativeButton("知道了", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 di.dismiss();
                 PermissionActivity.this.finish();
             }
         });
-        builder.b("再次获取", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("再次获取", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 di.dismiss();
                 checkPermissions(permissions, 505);
             }
         });
-        androidx.appcompat.app.c_2 create = builder.c();
-        create.b(-2).setTextColor(a.h.e.b_2.a(this, R.color.black));
-        create.b(-1).setTextColor(a.h.e.b_2.a(this, R.color.colorAccent));
+        androidx.appcompat.app.AlertDialog create = builder.show();
+        create.getButton(-2).setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
+        create.getButton(-1).setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.welrarix.bangkucun;
 
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 
 public class ShareBean implements Serializable {
@@ -47,5 +49,9 @@ public class ShareBean implements Serializable {
 
     public void setUid(String uid) {
         this.uid = uid;
+    }
+
+    public String getShareData() {
+        return new Gson().toJson(this);
     }
 }
