@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.luck.picture.lib.tools.DoubleUtils;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -40,6 +47,14 @@ public abstract class AppTest {
         bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("android");
     }
 
+    @Before
+    public void allowPictureSelectorAgain() throws Exception {
+        // PictureSelector ignores a second call within 800 ms as a double click
+        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, 0);
+    }
+
     /** The JavaScript the app last ran in the page. */
     protected String lastJs() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,14 +73,30 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
-        PermissionActivity permissionActivity = Robolectric.buildActivity(PermissionActivity.class, request.intent).create().get();
-        String[] permissions = request.intent.getStringArrayExtra("PERMISSIONS");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        int[] results = new int[permissions.length];
-        permissionActivity.onRequestPermissionsResult(505, permissions, results);
+        PermissionActivity permissionActivity = Robolectric.buildActivity(PermissionActivity.class, request.intent).setup().get();
+        if (!permissionActivity.isFinishing()) {
+            grantAsked(permissionActivity, 505);
+        }
         assertTrue(permissionActivity.isFinishing());
+        shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(request.intent, shadowOf(permissionActivity).getResultCode(),
                 shadowOf(permissionActivity).getResultIntent());
+    }
+
+    /** The user grants what activity last asked for. */
+    protected static void grantAsked(Activity activity, int requestCode) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    /** A web server on this machine whose every path answers with handler. */
+    protected static String serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Runs the main looper until done holds (work on other threads posts back to it). */
