@@ -14,6 +14,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageDownloader {
     private MediaScannerConnection mediaScanner;
@@ -57,14 +58,17 @@ public class ImageDownloader {
                             file.mkdirs();
                         }
                         File picture = new File(file.getAbsolutePath(), System.currentTimeMillis() + ".png");
-                        try {
-                            FileOutputStream out = new FileOutputStream(picture, false);
+                        try (FileOutputStream out = new FileOutputStream(picture, false)) {
                             if (resource.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                                 out.flush();
                                 out.close();
+                            } else {
+                                throw new IOException("图片写入失败");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtil.show(context, "保存失败");
+                            return;
                         }
                         scanMediaFile(picture.getAbsolutePath());
                         ToastUtil.show(context, "已保存到" + picture.getAbsolutePath());

@@ -396,9 +396,9 @@ public class JsBridge {
 
     private String formatSize(long size) {
 
-        double kiloByte = size / 1024;
+        double kiloByte = size / 1024.0;
         if (kiloByte < 1) {
-            return size + "KB";
+            return size + "B";
 
         }
         double megaByte = kiloByte / 1024;

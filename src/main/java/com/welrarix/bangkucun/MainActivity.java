@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 WebSettings webSettings = view.getSettings();
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             //证书有误时不继续加载
             handler.cancel();
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
         intentFilter.addAction("JPUSH_REGISTER");
         intentFilter.addAction("LOGINED");
         intentFilter.addAction("action_login");
-        registerReceiver(messageReceiver, intentFilter);
+        registerReceiver(messageReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 
 
         disableHiddenApiWarning();
@@ -413,6 +413,10 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (TextUtils.isEmpty(path)) {
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                }
                 return;
             }
             if (filePathCallback == null) {
@@ -517,6 +521,9 @@ public class MainActivity extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if (agentWeb != null) {
+                                            agentWeb.getJsAccessEntrace().quickCallJs("chooseVideoCallback", "", "上传失败");
+                                        }
                                     }
 
                                 }
@@ -633,6 +640,7 @@ public class MainActivity extends BaseActivity {
                 context.getContentResolver().query(mUri, new String[]{MediaStore.Images.Media._ID},
                         MediaStore.Images.Media.DATA + "=? ", new String[]{imagePath}, null);
         if (type.contains("video")) {
+            if (cursor != null) cursor.close();
             cursor =
                 context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID},
                         MediaStore.Video.Media.DATA + "=? ", new String[]{imagePath}, null);
@@ -640,12 +648,14 @@ public class MainActivity extends BaseActivity {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             if (type.contains("video")) {
                 baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             }
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             //2.检查真实路径
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();

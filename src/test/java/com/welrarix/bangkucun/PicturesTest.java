@@ -118,14 +118,26 @@ public class PicturesTest extends AppTest {
 
     @Test
     public void longPressOnImageSavesIt() throws Exception {
+        longPressAndSave();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存到"));
+        assertTrue(new File(ShadowToast.getTextOfLatestToast().substring(4)).isFile());
+    }
+
+    @Test
+    public void longPressSaveThatCannotWriteSaysSo() throws Exception {
+        // a plain file stands where the app's picture folder would be: the picture can't be written
+        assertTrue(new File(Environment.getExternalStorageDirectory(), main.getPackageName()).createNewFile());
+        longPressAndSave();
+        await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void longPressAndSave() {
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server + "/a.png"));
         // the web view hands a long press to its listener (under Robolectric no Chromium does it)
         assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
         grantAsked(main, 100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存到"));
-        assertTrue(new File(ShadowToast.getTextOfLatestToast().substring(4)).isFile());
     }
 
     private File savedPicture() throws Exception {
