@@ -63,7 +63,7 @@ public class UploadScanTest extends AppTest {
         LocalMedia media = new LocalMedia();
         media.setAndroidQToPath(video.getPath());
         PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
-        assertEquals("uploaded()", lastJs());
+        assertEquals("uploaded()", shadowOf(webView).getLastEvaluatedJavascript());
         await(() -> !"uploaded()".equals(lastJs()));
         assertTrue(received.get().contains("name=\"file\"; filename=\"clip.mp4\""));
         assertTrue(received.get().contains("video-bytes"));
