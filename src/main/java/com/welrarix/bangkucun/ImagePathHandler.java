@@ -32,7 +32,7 @@ public class ImagePathHandler {
                 String dir = new PicturesDirHelper(context).getPicturesDir(false);
                 ArrayList<Uri> uris = new ArrayList<>();
                 for (String path : paths) {
-                    File file = ImageDownloader2.write(ImageDownloader2.fetch(path), dir);
+                    File file = ImageSaver.write(ImageSaver.fetch(path), dir);
                     uris.add(MainActivity.getMediaUri(context, file, "image"));
                 }
                 emitter.onNext(uris);

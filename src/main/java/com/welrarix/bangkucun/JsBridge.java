@@ -346,10 +346,10 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ImageDownloader2 imageDownloader2 = new ImageDownloader2(context);
-                imageDownloader2.download(url, new ImageDownloader2.SaveCallback() {
+                ImageSaver imageSaver = new ImageSaver(context);
+                imageSaver.download(url, new ImageSaver.SaveCallback() {
                     @Override
-                    public void onSuccess(ImageDownloader2.SaveResult path) {
+                    public void onSuccess(ImageSaver.SaveResult result) {
                         ToastUtil.show(context, "保存成功");
                     }
 
@@ -362,11 +362,11 @@ public class JsBridge {
         });
     }
 
-    public void saveImage(final String url) {
-        final ImageDownloader2 imageDownloader = new ImageDownloader2(context);
-        imageDownloader.save(url, new ImageDownloader2.SaveCallback() {
+    public void saveImage(final String data) {
+        final ImageSaver imageSaver = new ImageSaver(context);
+        imageSaver.save(data, new ImageSaver.SaveCallback() {
             @Override
-            public void onSuccess(ImageDownloader2.SaveResult result) {
+            public void onSuccess(ImageSaver.SaveResult result) {
                 ToastUtil.show(context, "保存成功");
             }
 

@@ -42,7 +42,7 @@ import com.luck.picture.lib.PictureSelector;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.PostRequest;
-import com.welrarix.bangkucun.media.picker.SavePathProvider;
+import com.welrarix.bangkucun.media.picker.GlideEngine;
 import com.welrarix.bangkucun.zxing.activity.CaptureActivity;
 
 import java.io.File;
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
         super.onPermissionGranted(requestCode);
         if (requestCode == 101) {
             PictureSelectionModel id = PictureSelector.create(this).openGallery(acceptType.contains("image") ? com.luck.picture.lib.config.PictureMimeType.ofImage() : com.luck.picture.lib.config.PictureMimeType.ofVideo());
-            id.imageEngine(SavePathProvider.getInstance());
+            id.imageEngine(GlideEngine.getInstance());
             id.selectionMode(1);
             id.isCamera(true);
             id.isZoomAnim(true);
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity {
             final String dataStr = data.getStringExtra("data");
 
             PictureSelectionModel dd = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo());
-            dd.imageEngine(SavePathProvider.getInstance());
+            dd.imageEngine(GlideEngine.getInstance());
             dd.selectionMode(1);
             dd.isCamera(true);
             dd.isZoomAnim(true);
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity {
             final String dataStr = data.getStringExtra("data");
 
             PictureSelectionModel dd = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo());
-            dd.imageEngine(SavePathProvider.getInstance());
+            dd.imageEngine(GlideEngine.getInstance());
             dd.selectionMode(1);
             dd.isCamera(true);
             dd.isZoomAnim(true);

@@ -20,7 +20,7 @@ import okhttp3.Response;
 /**
  * 把网络图片或 base64 图片存进用户的图片目录，并通知图库
  */
-public class ImageDownloader2 {
+public class ImageSaver {
 
     public interface SaveCallback {
         void onSuccess(SaveResult result);
@@ -40,7 +40,7 @@ public class ImageDownloader2 {
 
     private Context context;
 
-    public ImageDownloader2(Context context) {
+    public ImageSaver(Context context) {
         this.context = context;
     }
 

@@ -11,13 +11,13 @@ import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 /**
  * PictureSelector 的图片加载引擎，用 Glide 加载
  */
-public class SavePathProvider implements ImageEngine {
+public class GlideEngine implements ImageEngine {
 
-    private static SavePathProvider instance;
+    private static GlideEngine instance;
 
-    public static SavePathProvider getInstance() {
+    public static GlideEngine getInstance() {
         if (instance == null) {
-            instance = new SavePathProvider();
+            instance = new GlideEngine();
         }
         return instance;
     }
