@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -41,7 +43,7 @@ public class ImageDownloader {
     }
 
     public void showSaveImageDialog(final String url) {
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setCancelable(true);
         dialog.setMessage("要保存图片吗？");
         dialog.setTitle(" ");
@@ -76,7 +78,7 @@ public class ImageDownloader {
                 });
             }
         });
-        androidx.appcompat.app.AlertDialog d = dialog.create();
+        AlertDialog d = dialog.create();
         d.show();
     }
 }

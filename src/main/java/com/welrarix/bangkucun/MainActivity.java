@@ -30,6 +30,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import cn.jpush.android.api.JPushInterface;
 
 import com.bumptech.glide.Glide;
@@ -39,6 +41,9 @@ import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.PostRequest;
@@ -219,7 +224,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) { //注意此处覆盖的是onJsAlert方法
-            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder build = new AlertDialog.Builder(MainActivity.this);
             build.setTitle("  ");
             build.setMessage(message);
             build.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -229,7 +234,7 @@ public class MainActivity extends BaseActivity {
                     result.confirm();
                 }
             });
-            androidx.appcompat.app.AlertDialog create = build.create();
+            AlertDialog create = build.create();
 
             create.show();
 
@@ -293,16 +298,16 @@ public class MainActivity extends BaseActivity {
         if (!TextUtils.isEmpty(url)) {
             homeUrl = url;
         } else {
-            splashParent = (ViewGroup) findViewById(android.R.id.content);
+            splashParent = findViewById(android.R.id.content);
             splashView = LayoutInflater.from(this).inflate(R.layout.activity_splash, null);
-            ImageView iv_src = (ImageView) splashView.findViewById(R.id.iv_src);
+            ImageView iv_src = splashView.findViewById(R.id.iv_src);
             Glide.with(this)
                     .load(R.drawable.splash)
                     .into(iv_src);
             splashParent.addView(splashView);
         }
 
-        webContainer = (FrameLayout) findViewById(R.id.layout_container);
+        webContainer = findViewById(R.id.layout_container);
         agentWeb = AgentWeb.with(this)
                 .setAgentWebParent(webContainer, new FrameLayout.LayoutParams(-1, -1))
                 .closeIndicator()
@@ -365,7 +370,7 @@ public class MainActivity extends BaseActivity {
     public void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
         if (requestCode == 101) {
-            PictureSelectionModel id = PictureSelector.create(this).openGallery(acceptType.contains("image") ? com.luck.picture.lib.config.PictureMimeType.ofImage() : com.luck.picture.lib.config.PictureMimeType.ofVideo());
+            PictureSelectionModel id = PictureSelector.create(this).openGallery(acceptType.contains("image") ? PictureMimeType.ofImage() : PictureMimeType.ofVideo());
             id.imageEngine(GlideEngine.getInstance());
             id.selectionMode(1);
             id.isCamera(true);
@@ -391,7 +396,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 188) {
-            com.luck.picture.lib.entity.LocalMedia aa = (com.luck.picture.lib.entity.LocalMedia) PictureSelector.obtainMultipleResult(data).get(0);
+            LocalMedia aa = PictureSelector.obtainMultipleResult(data).get(0);
             String path;
             if (acceptType.contains("image")) {
                 if (aa.isCompressed()) {
@@ -461,7 +466,7 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 110) {
             final String dataStr = data.getStringExtra("data");
 
-            PictureSelectionModel dd = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo());
+            PictureSelectionModel dd = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
             dd.imageEngine(GlideEngine.getInstance());
             dd.selectionMode(1);
             dd.isCamera(true);
@@ -471,11 +476,11 @@ public class MainActivity extends BaseActivity {
             dd.isEnableCrop(false);
             dd.isCompress(true);
             dd.minimumCompressSize(500);
-            dd.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia>() {
+            dd.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
-                public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
+                public void onResult(List<LocalMedia> result) {
                     if (result.size() > 0) {
-                        com.luck.picture.lib.entity.LocalMedia mediaBean = result.get(0);
+                        LocalMedia mediaBean = result.get(0);
                         String path;
                         if (Build.VERSION.SDK_INT >= 29) {
                             path = mediaBean.getAndroidQToPath();
@@ -542,7 +547,7 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 111) {
             final String dataStr = data.getStringExtra("data");
 
-            PictureSelectionModel dd = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo());
+            PictureSelectionModel dd = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
             dd.imageEngine(GlideEngine.getInstance());
             dd.selectionMode(1);
             dd.isCamera(true);
@@ -552,11 +557,11 @@ public class MainActivity extends BaseActivity {
             dd.isEnableCrop(false);
             dd.isCompress(true);
             dd.minimumCompressSize(500);
-            dd.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia>() {
+            dd.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
-                public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
+                public void onResult(List<LocalMedia> result) {
                     if (result.size() > 0) {
-                        com.luck.picture.lib.entity.LocalMedia mediaBean = result.get(0);
+                        LocalMedia mediaBean = result.get(0);
                         String path;
                         if (Build.VERSION.SDK_INT >= 29) {
                             path = mediaBean.getAndroidQToPath();

@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 public class PermissionActivity extends BaseActivity {
 
     private String resultData;
@@ -12,7 +15,7 @@ public class PermissionActivity extends BaseActivity {
     @Override
     public void onPermissionDenied(int requestCode) {
         super.onPermissionDenied(requestCode);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示信息");
         builder.setMessage("无法获取权限");
         builder.setNegativeButton("知道了", new DialogInterface.OnClickListener() {
@@ -29,9 +32,9 @@ public class PermissionActivity extends BaseActivity {
                 checkPermissions(permissions, 505);
             }
         });
-        androidx.appcompat.app.AlertDialog create = builder.show();
-        create.getButton(-2).setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
-        create.getButton(-1).setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        AlertDialog create = builder.show();
+        create.getButton(-2).setTextColor(ContextCompat.getColor(this, R.color.black));
+        create.getButton(-1).setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CaptureActivity extends AppCompatActivity implements BarcodeCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_view);
+        barcodeView = findViewById(R.id.barcode_view);
         barcodeView.decodeSingle(this);
     }
 
