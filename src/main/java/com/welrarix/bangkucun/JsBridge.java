@@ -21,6 +21,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.welrarix.bangkucun.wxapi.WXEntryActivity;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -56,8 +57,8 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
-                api.registerApp("YOUR_WX_APP_ID");
+                final IWXAPI api = WXAPIFactory.createWXAPI(context, WXEntryActivity.APP_ID);
+                api.registerApp(WXEntryActivity.APP_ID);
                 if (!api.isWXAppInstalled()) {
                     ToastUtil.show(context, "您未安装微信");
                     return;

@@ -41,6 +41,7 @@ import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -160,7 +161,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 url = request.getUrl().toString();
             } else {
                 url = request.toString();
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity {
 
         webContainer = findViewById(R.id.layout_container);
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(webContainer, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(webContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .closeIndicator()
                 .setWebViewClient(webClient)
                 .setWebChromeClient(chromeClient)
@@ -372,7 +373,7 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 101) {
             PictureSelectionModel id = PictureSelector.create(this).openGallery(acceptType.contains("image") ? PictureMimeType.ofImage() : PictureMimeType.ofVideo());
             id.imageEngine(GlideEngine.getInstance());
-            id.selectionMode(1);
+            id.selectionMode(PictureConfig.SINGLE);
             id.isCamera(true);
             id.isZoomAnim(true);
             id.imageSpanCount(3);
@@ -380,7 +381,7 @@ public class MainActivity extends BaseActivity {
             id.isEnableCrop(false);
             id.isCompress(true);
             id.minimumCompressSize(500);
-            id.forResult(188);
+            id.forResult(PictureConfig.CHOOSE_REQUEST);
         } else if (requestCode == 100) {
             WebView.HitTestResult hitTestResult = webView.getHitTestResult();
             if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
@@ -395,7 +396,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             LocalMedia aa = PictureSelector.obtainMultipleResult(data).get(0);
             String path;
             if (acceptType.contains("image")) {
@@ -404,14 +405,14 @@ public class MainActivity extends BaseActivity {
                 } else if (aa.isCut()) {
                     path = aa.getCutPath();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         path = aa.getAndroidQToPath();
                     } else {
                         path = aa.getPath();
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     path = aa.getAndroidQToPath();
                 } else {
                     path = aa.getPath();
@@ -428,7 +429,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             Uri[] result;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 result = new Uri[]{getMediaUri(MainActivity.this, new File(path), acceptType)};
             } else {
                 result = new Uri[]{getMediaUri(MainActivity.this, new File(path), acceptType)};
@@ -439,7 +440,7 @@ public class MainActivity extends BaseActivity {
             }
 
 
-        } else if (resultCode == RESULT_CANCELED && requestCode == 188) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == PictureConfig.CHOOSE_REQUEST) {
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
                 filePathCallback = null;
@@ -468,7 +469,7 @@ public class MainActivity extends BaseActivity {
 
             PictureSelectionModel dd = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
             dd.imageEngine(GlideEngine.getInstance());
-            dd.selectionMode(1);
+            dd.selectionMode(PictureConfig.SINGLE);
             dd.isCamera(true);
             dd.isZoomAnim(true);
             dd.imageSpanCount(3);
@@ -482,7 +483,7 @@ public class MainActivity extends BaseActivity {
                     if (result.size() > 0) {
                         LocalMedia mediaBean = result.get(0);
                         String path;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             path = mediaBean.getAndroidQToPath();
                         } else {
                             path = mediaBean.getPath();
@@ -549,7 +550,7 @@ public class MainActivity extends BaseActivity {
 
             PictureSelectionModel dd = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
             dd.imageEngine(GlideEngine.getInstance());
-            dd.selectionMode(1);
+            dd.selectionMode(PictureConfig.SINGLE);
             dd.isCamera(true);
             dd.isZoomAnim(true);
             dd.imageSpanCount(3);
@@ -563,7 +564,7 @@ public class MainActivity extends BaseActivity {
                     if (result.size() > 0) {
                         LocalMedia mediaBean = result.get(0);
                         String path;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             path = mediaBean.getAndroidQToPath();
                         } else {
                             path = mediaBean.getPath();

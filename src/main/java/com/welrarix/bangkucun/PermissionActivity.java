@@ -33,8 +33,8 @@ public class PermissionActivity extends BaseActivity {
             }
         });
         AlertDialog create = builder.show();
-        create.getButton(-2).setTextColor(ContextCompat.getColor(this, R.color.black));
-        create.getButton(-1).setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        create.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.black));
+        create.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
     }
 
     @Override
