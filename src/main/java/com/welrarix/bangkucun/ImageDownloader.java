@@ -43,11 +43,11 @@ public class ImageDownloader {
     }
 
     public void showSaveImageDialog(final String url) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setCancelable(true);
-        dialog.setMessage("要保存图片吗？");
-        dialog.setTitle(" ");
-        dialog.setPositiveButton("保存", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(true);
+        builder.setMessage("要保存图片吗？");
+        builder.setTitle(" ");
+        builder.setPositiveButton("保存", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.e("================", "onLongClick: " + url);
@@ -78,7 +78,7 @@ public class ImageDownloader {
                 });
             }
         });
-        AlertDialog d = dialog.create();
-        d.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 }

@@ -239,8 +239,8 @@ public class JsBridge {
     @JavascriptInterface
     public void callAndroidCacheSize() {
         final long cacheSize = computeDirSize(context.getCacheDir());
-        final long webViewCahcheSize = computeDirSize(new File("/data/data/" + context.getPackageName() + "/app_webview/"));
-        final String size = formatSize(cacheSize + webViewCahcheSize);
+        final long webViewCacheSize = computeDirSize(new File("/data/data/" + context.getPackageName() + "/app_webview/"));
+        final String size = formatSize(cacheSize + webViewCacheSize);
         handler.post(new Runnable() {
             @Override
             public void run() {

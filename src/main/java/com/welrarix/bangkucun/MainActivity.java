@@ -225,19 +225,19 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) { //注意此处覆盖的是onJsAlert方法
-            AlertDialog.Builder build = new AlertDialog.Builder(MainActivity.this);
-            build.setTitle("  ");
-            build.setMessage(message);
-            build.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setTitle("  ");
+            builder.setMessage(message);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.dismiss();
                     result.confirm();
                 }
             });
-            AlertDialog create = build.create();
+            AlertDialog dialog = builder.create();
 
-            create.show();
+            dialog.show();
 
             return true;
         }
@@ -371,24 +371,24 @@ public class MainActivity extends BaseActivity {
     public void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
         if (requestCode == 101) {
-            PictureSelectionModel id = PictureSelector.create(this).openGallery(acceptType.contains("image") ? PictureMimeType.ofImage() : PictureMimeType.ofVideo());
-            id.imageEngine(GlideEngine.getInstance());
-            id.selectionMode(PictureConfig.SINGLE);
-            id.isCamera(true);
-            id.isZoomAnim(true);
-            id.imageSpanCount(3);
-            id.isPreviewImage(true);
-            id.isEnableCrop(false);
-            id.isCompress(true);
-            id.minimumCompressSize(500);
-            id.forResult(PictureConfig.CHOOSE_REQUEST);
+            PictureSelectionModel selectionModel = PictureSelector.create(this).openGallery(acceptType.contains("image") ? PictureMimeType.ofImage() : PictureMimeType.ofVideo());
+            selectionModel.imageEngine(GlideEngine.getInstance());
+            selectionModel.selectionMode(PictureConfig.SINGLE);
+            selectionModel.isCamera(true);
+            selectionModel.isZoomAnim(true);
+            selectionModel.imageSpanCount(3);
+            selectionModel.isPreviewImage(true);
+            selectionModel.isEnableCrop(false);
+            selectionModel.isCompress(true);
+            selectionModel.minimumCompressSize(500);
+            selectionModel.forResult(PictureConfig.CHOOSE_REQUEST);
         } else if (requestCode == 100) {
             WebView.HitTestResult hitTestResult = webView.getHitTestResult();
             if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                     hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 String imageUrl = hitTestResult.getExtra();
-                ImageDownloader downloadManager = new ImageDownloader(this);
-                downloadManager.showSaveImageDialog(imageUrl);
+                ImageDownloader imageDownloader = new ImageDownloader(this);
+                imageDownloader.showSaveImageDialog(imageUrl);
             }
         }
     }
@@ -397,25 +397,25 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
-            LocalMedia aa = PictureSelector.obtainMultipleResult(data).get(0);
+            LocalMedia mediaBean = PictureSelector.obtainMultipleResult(data).get(0);
             String path;
             if (acceptType.contains("image")) {
-                if (aa.isCompressed()) {
-                    path = aa.getCompressPath();
-                } else if (aa.isCut()) {
-                    path = aa.getCutPath();
+                if (mediaBean.isCompressed()) {
+                    path = mediaBean.getCompressPath();
+                } else if (mediaBean.isCut()) {
+                    path = mediaBean.getCutPath();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        path = aa.getAndroidQToPath();
+                        path = mediaBean.getAndroidQToPath();
                     } else {
-                        path = aa.getPath();
+                        path = mediaBean.getPath();
                     }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    path = aa.getAndroidQToPath();
+                    path = mediaBean.getAndroidQToPath();
                 } else {
-                    path = aa.getPath();
+                    path = mediaBean.getPath();
                 }
             }
             if (TextUtils.isEmpty(path)) {
@@ -467,17 +467,17 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 110) {
             final String dataStr = data.getStringExtra("data");
 
-            PictureSelectionModel dd = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
-            dd.imageEngine(GlideEngine.getInstance());
-            dd.selectionMode(PictureConfig.SINGLE);
-            dd.isCamera(true);
-            dd.isZoomAnim(true);
-            dd.imageSpanCount(3);
-            dd.isPreviewImage(true);
-            dd.isEnableCrop(false);
-            dd.isCompress(true);
-            dd.minimumCompressSize(500);
-            dd.forResult(new OnResultCallbackListener<LocalMedia>() {
+            PictureSelectionModel selectionModel = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
+            selectionModel.imageEngine(GlideEngine.getInstance());
+            selectionModel.selectionMode(PictureConfig.SINGLE);
+            selectionModel.isCamera(true);
+            selectionModel.isZoomAnim(true);
+            selectionModel.imageSpanCount(3);
+            selectionModel.isPreviewImage(true);
+            selectionModel.isEnableCrop(false);
+            selectionModel.isCompress(true);
+            selectionModel.minimumCompressSize(500);
+            selectionModel.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onResult(List<LocalMedia> result) {
                     if (result.size() > 0) {
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity {
                             String token = object.optString("token");
                             final PostRequest request = OkGo.post(host)
                                     .params(key, new File(path));
-                            request.params("token", token, new boolean[]{});
+                            request.params("token", token);
                             request.execute(new StringCallback() {
                                 @Override
                                 public void onSuccess(String body, Call call, Response response) {
@@ -548,17 +548,17 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 111) {
             final String dataStr = data.getStringExtra("data");
 
-            PictureSelectionModel dd = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
-            dd.imageEngine(GlideEngine.getInstance());
-            dd.selectionMode(PictureConfig.SINGLE);
-            dd.isCamera(true);
-            dd.isZoomAnim(true);
-            dd.imageSpanCount(3);
-            dd.isPreviewImage(true);
-            dd.isEnableCrop(false);
-            dd.isCompress(true);
-            dd.minimumCompressSize(500);
-            dd.forResult(new OnResultCallbackListener<LocalMedia>() {
+            PictureSelectionModel selectionModel = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo());
+            selectionModel.imageEngine(GlideEngine.getInstance());
+            selectionModel.selectionMode(PictureConfig.SINGLE);
+            selectionModel.isCamera(true);
+            selectionModel.isZoomAnim(true);
+            selectionModel.imageSpanCount(3);
+            selectionModel.isPreviewImage(true);
+            selectionModel.isEnableCrop(false);
+            selectionModel.isCompress(true);
+            selectionModel.minimumCompressSize(500);
+            selectionModel.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onResult(List<LocalMedia> result) {
                     if (result.size() > 0) {
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity {
                             String token = object.optString("token");
                             final PostRequest request = OkGo.post(host)
                                     .params(key, new File(path));
-                            request.params("token", token, new boolean[]{});
+                            request.params("token", token);
                             request.execute(new StringCallback() {
                                 @Override
                                 public void onSuccess(String body, Call call, Response response) {
