@@ -428,12 +428,7 @@ public class MainActivity extends BaseActivity {
             if (filePathCallback == null) {
                 return;
             }
-            Uri[] result;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                result = new Uri[]{getMediaUri(MainActivity.this, new File(path), acceptType)};
-            } else {
-                result = new Uri[]{getMediaUri(MainActivity.this, new File(path), acceptType)};
-            }
+            Uri[] result = new Uri[]{getMediaUri(MainActivity.this, new File(path), acceptType)};
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(result);
                 filePathCallback = null;
